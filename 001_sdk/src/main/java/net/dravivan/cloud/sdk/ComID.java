@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.dravivan.cloud.sdk.entity.AdInfo;
 import net.dravivan.cloud.sdk.entity.HttpData;
 
 import org.apache.http.NameValuePair;
@@ -19,6 +20,10 @@ final class ComID {
 
 	interface OnAppCCloudIDListener {
 		void onFinished(AppCCloud.Status status);
+	}
+
+	interface OnGetAdInfoListener {
+		void onResult(AdInfo adInfo);
 	}
 
 	private static final Object _LOCK = new Object();
@@ -34,6 +39,18 @@ final class ComID {
 	ComID(OnAppCCloudIDListener onAppCCloudIDListener) {
 		this();
 		setListener(onAppCCloudIDListener);
+	}
+
+	/**
+	 * GIDを確認し、成否にかかわらず終了時に広告情報を返します。
+	 */
+	static void createAdInfo(final Context context, final OnGetAdInfoListener listener) {
+		new ComID(new OnAppCCloudIDListener() {
+			@Override
+			public void onFinished(AppCCloud.Status status) {
+				listener.onResult(new AdInfo(ComPreference.getGid(context)));
+			}
+		}).checkGID(context);
 	}
 
 	void checkGID(final Context context) {
