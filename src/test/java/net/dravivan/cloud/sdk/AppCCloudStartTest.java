@@ -1,6 +1,7 @@
 package net.dravivan.cloud.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,5 +15,12 @@ public class AppCCloudStartTest extends CloudTestBase {
 
 		assertTrue(activity.started);
 		assertEquals("Gamer p" + ComPreference.getGid(RuntimeEnvironment.getApplication()), activity.cloud.Gamers.getNickname());
+	}
+
+	@Test
+	public void startFailsWithoutAMediaKey() throws Exception {
+		setMediaKey(null);
+
+		assertFalse(startCloud().started);
 	}
 }

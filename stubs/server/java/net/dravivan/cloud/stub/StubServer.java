@@ -33,7 +33,7 @@ public final class StubServer {
 	private static final String DATA_DIR = "stubs/server/data/";
 	private static HttpServer sServer;
 	private static final AtomicInteger sGidCount = new AtomicInteger();
-	/** Form posts to the control API, in the order they came. */
+	/** Form posts to the control and list APIs, in the order they came. */
 	private static final List<Map<String, String>> sPosts = new ArrayList<>();
 	private static final Map<String, JSONObject> sLeaderBoards = new HashMap<>();
 	private static final Map<String, Integer> sPlayCounts = new HashMap<>();
@@ -57,7 +57,7 @@ public final class StubServer {
 		return System.getProperty("appc.base_url");
 	}
 
-	/** The form posts to the control API with the given act. */
+	/** The form posts with the given act. */
 	public static synchronized List<Map<String, String>> posts(String act) {
 		List<Map<String, String>> posts = new ArrayList<>();
 		for (Map<String, String> post : sPosts) {
@@ -139,7 +139,10 @@ public final class StubServer {
 
 	private static void list(HttpExchange exchange) throws java.io.IOException {
 		try {
-			params(exchange);
+			Map<String, String> params = params(exchange);
+			synchronized (StubServer.class) {
+				sPosts.add(params);
+			}
 			reply(exchange, new String(Files.readAllBytes(Paths.get(DATA_DIR + "cpi_list.xml")), StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			reply(exchange, "<result><status>500</status></result>");
