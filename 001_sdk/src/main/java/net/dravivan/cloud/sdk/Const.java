@@ -26,6 +26,9 @@ final class Const {
 	static final String URL_GAMERS_WEB_SIGNUP = BASE_URL + "/web/gamers/signup";
 	static final String URL_GAMERS_WEB_LBOARD = BASE_URL + "/web/gamers/leaderboard";
 
+	// 認証(リカバリー)
+	static final String URL_RECOVERY_WEB = BASE_URL + "/web/auth/recovery";
+
 	// 購入
 	static final String URL_PURCHASE_WEB = BASE_URL + "/web/purchase/items";
 

@@ -401,7 +401,7 @@ public final class AppCCloud {
 	public final class _Ad {
 
 		/** 広告リストが表示中かのフラグ */
-		public boolean showAdListFlg = false;
+		public static boolean showAdListFlg = false;
 		
 		// 広告
 		private AppCCutinView mAppCutInView;
