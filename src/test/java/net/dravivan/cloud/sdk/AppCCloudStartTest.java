@@ -2,6 +2,7 @@ package net.dravivan.cloud.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -22,5 +23,22 @@ public class AppCCloudStartTest extends CloudTestBase {
 		setMediaKey(null);
 
 		assertFalse(startCloud().started);
+	}
+
+	@Test
+	public void finishSendsTheScoresAndClearRemovesTheLocalRows() throws Exception {
+		final AppActivity activity = startCloud();
+		activity.cloud.Gamers.setLeaderBoard(1, 42);
+		final ComDB comDB = new ComDB(RuntimeEnvironment.getApplication());
+		activity.cloud.finish();
+		await(() -> activity.cloud.Gamers == null && "0".equals(comDB.findLBoard(1).upd_flag));
+		assertNull(activity.cloud.Data);
+
+		AppActivity restarted = startCloud();
+		restarted.cloud.clear();
+
+		assertTrue(restarted.cloud.Gamers.getLeaderBoards().isEmpty());
+		assertTrue(restarted.cloud.Data.getDataStores().isEmpty());
+		assertEquals(42, startCloud().cloud.Gamers.getLeaderBoard(1).getScore());
 	}
 }
