@@ -33,11 +33,13 @@ public final class StubServer {
 	private static final String DATA_DIR = "stubs/server/data/";
 	private static HttpServer sServer;
 	private static final AtomicInteger sGidCount = new AtomicInteger();
-	/** Form posts to the control API, in the order they came. */
+	/** Form posts to the control and reward APIs, in the order they came. */
 	private static final List<Map<String, String>> sPosts = new ArrayList<>();
 	private static final Map<String, JSONObject> sLeaderBoards = new HashMap<>();
 	private static final Map<String, Integer> sPlayCounts = new HashMap<>();
 	private static final Map<String, Map<String, JSONObject>> sDataStores = new HashMap<>();
+	/** Reward clicks per user and incentive: reward id to the package to install, "" for a CPA. */
+	private static final Map<String, Map<String, String>> sRewardClicks = new HashMap<>();
 
 	private StubServer() {
 	}
@@ -51,17 +53,18 @@ public final class StubServer {
 			sServer.createContext("/api/list", StubServer::list);
 			sServer.createContext("/api/gamers", StubServer::gamers);
 			sServer.createContext("/api/data_store", StubServer::dataStore);
+			sServer.createContext("/api/reward", StubServer::reward);
 			sServer.start();
 			System.setProperty("appc.base_url", "http://127.0.0.1:" + sServer.getAddress().getPort());
 		}
 		return System.getProperty("appc.base_url");
 	}
 
-	/** The form posts to the control API with the given act. */
+	/** The form posts to the control API with the given act, or to the reward API with that action. */
 	public static synchronized List<Map<String, String>> posts(String act) {
 		List<Map<String, String>> posts = new ArrayList<>();
 		for (Map<String, String> post : sPosts) {
-			if (act.equals(post.get("act"))) {
+			if (act.equals(post.get("act")) || act.equals(post.get("action"))) {
 				posts.add(post);
 			}
 		}
@@ -209,6 +212,38 @@ public final class StubServer {
 			}
 		} catch (Exception e) {
 			reply(exchange, "{\"result\":\"failure\"}");
+		}
+	}
+
+	/**
+	 * Keeps the reward clicks and reports. A clicked CPA counts as achieved, a clicked CPI once
+	 * the same user's install of its package came to the control API.
+	 */
+	private static synchronized void reward(HttpExchange exchange) throws java.io.IOException {
+		try {
+			Map<String, String> params = params(exchange);
+			sPosts.add(params);
+			String uid = params.get("uid");
+			Map<String, String> clicks = sRewardClicks.computeIfAbsent(uid + ":" + params.get("incentive_id"), k -> new LinkedHashMap<>());
+			JSONObject res = new JSONObject().put("status", 200);
+			if ("click".equals(params.get("action")) && params.containsKey("reward_id")) {
+				clicks.put(params.get("reward_id"), params.getOrDefault("pkg", ""));
+			} else if ("check_reward".equals(params.get("action"))) {
+				JSONArray achieved = new JSONArray();
+				for (Map.Entry<String, String> click : clicks.entrySet()) {
+					boolean installed = click.getValue().isEmpty();
+					for (Map<String, String> post : posts("logging_change")) {
+						installed |= uid.equals(post.get("sid")) && post.getOrDefault("apps", "").startsWith(click.getValue() + "::");
+					}
+					if (installed) {
+						achieved.put(click.getKey());
+					}
+				}
+				res.put("reward_ids", achieved);
+			}
+			reply(exchange, res);
+		} catch (Exception e) {
+			reply(exchange, "{\"status\":500}");
 		}
 	}
 }

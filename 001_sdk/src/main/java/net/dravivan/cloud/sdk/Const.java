@@ -14,6 +14,7 @@ final class Const {
 	static final String URL_LIST_API = BASE_URL + "/api/list";
 	static final String URL_DATA_STORE_API = BASE_URL + "/api/data_store";
 	static final String URL_GAMERS_API = BASE_URL + "/api/gamers";
+	static final String URL_REWARD_API = BASE_URL + "/api/reward";
 
 	// 広告
 	static final String URL_CPI_WEB = BASE_URL + "/web/cpi/list";
