@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the ad and game server, which is not rebuilt here: a plain server on loopback that
- * answers the library's API calls well enough for its code to run. It keeps what it is sent in
+ * answers the library's API calls well enough for its code to run, and serves the plain placeholder
+ * images of data/images that the ad list names. It keeps what it is sent in
  * memory. {@link #start()} starts it once on a free port and points the library at it through the
  * system property appc.base_url.
  */
@@ -51,6 +52,7 @@ public final class StubServer {
 			sServer.createContext("/api/list", StubServer::list);
 			sServer.createContext("/api/gamers", StubServer::gamers);
 			sServer.createContext("/api/data_store", StubServer::dataStore);
+			sServer.createContext("/images/", StubServer::image);
 			sServer.start();
 			System.setProperty("appc.base_url", "http://127.0.0.1:" + sServer.getAddress().getPort());
 		}
@@ -140,9 +142,26 @@ public final class StubServer {
 	private static void list(HttpExchange exchange) throws java.io.IOException {
 		try {
 			params(exchange);
-			reply(exchange, new String(Files.readAllBytes(Paths.get(DATA_DIR + "cpi_list.xml")), StandardCharsets.UTF_8));
+			// Image URLs in the list name this server as {base_url}.
+			reply(exchange, new String(Files.readAllBytes(Paths.get(DATA_DIR + "cpi_list.xml")), StandardCharsets.UTF_8)
+					.replace("{base_url}", System.getProperty("appc.base_url")));
 		} catch (Exception e) {
 			reply(exchange, "<result><status>500</status></result>");
+		}
+	}
+
+	/** Serves the files of data/images by name, or 404. */
+	private static void image(HttpExchange exchange) throws java.io.IOException {
+		java.nio.file.Path file = Paths.get(DATA_DIR + "images").resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName());
+		if (!Files.isRegularFile(file)) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		byte[] bytes = Files.readAllBytes(file);
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
 		}
 	}
 
