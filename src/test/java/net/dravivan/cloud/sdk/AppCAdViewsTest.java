@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,20 +28,34 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 public class AppCAdViewsTest extends CloudTestBase {
 
-	@Test
-	public void cutinShowsAnAppWhoseClickRegistersItsCPI() throws Exception {
-		AppActivity activity = startCloud();
-		// The cut-in's arrow animates forever, so frames run only as the clock is moved on.
+	@After
+	public void resumeFrames() {
+		ShadowChoreographer.setPaused(false);
+	}
+
+	/** Shows the cut-in and waits until it shows its app. */
+	private static View showCutin(AppActivity activity, boolean finishFlg) throws Exception {
+		// The cut-in's arrow animates forever: frames run only as the clock is moved on.
 		ShadowChoreographer.setPaused(true);
 		activity.cloud.Ad.initCutin();
-		activity.cloud.Ad.callCutin();
-		assertTrue(activity.cloud.Ad.isCutinView());
-
+		if (finishFlg)
+			activity.cloud.Ad.callCutinFinish();
+		else
+			activity.cloud.Ad.callCutin();
 		View content = activity.findViewById(android.R.id.content);
 		await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			return appImage(content) != null;
 		});
+		return content;
+	}
+
+	@Test
+	public void cutinShowsAnAppWhoseClickRegistersItsCPI() throws Exception {
+		AppActivity activity = startCloud();
+		View content = showCutin(activity, false);
+
+		assertTrue(activity.cloud.Ad.isCutinView());
 		clickOpensMarket(appImage(content), null);
 	}
 
@@ -66,15 +81,12 @@ public class AppCAdViewsTest extends CloudTestBase {
 	@Test
 	public void cutinExitFinishesTheActivityAndCancelDoesNot() throws Exception {
 		HearingActivity activity = startHearing();
-		activity.cloud.Ad.initCutin();
-		View content = activity.findViewById(android.R.id.content);
-
-		activity.cloud.Ad.callCutinFinish();
+		View content = showCutin(activity, true);
 		views(content, ImageButton.class).get(0).performClick();
 		assertFalse(activity.cloud.Ad.isCutinView());
 		assertFalse(activity.isFinishing());
 
-		activity.cloud.Ad.callCutinFinish();
+		showCutin(activity, true);
 		views(content, ImageButton.class).get(1).performClick();
 		assertFalse(activity.cloud.Ad.isCutinView());
 		assertTrue(activity.isFinishing());
