@@ -129,12 +129,10 @@ public final class StubServer {
 		}
 	}
 
-	private static void ctrl(HttpExchange exchange) throws java.io.IOException {
+	private static synchronized void ctrl(HttpExchange exchange) throws java.io.IOException {
 		try {
 			Map<String, String> params = params(exchange);
-			synchronized (StubServer.class) {
-				sPosts.add(params);
-			}
+			sPosts.add(params);
 			String gid = "get_gid".equals(params.get("act")) ? "<gid>stub-gid-" + sGidCount.incrementAndGet() + "</gid>" : "";
 			reply(exchange, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><status>200</status>" + gid + "</result>");
 		} catch (Exception e) {
@@ -142,12 +140,10 @@ public final class StubServer {
 		}
 	}
 
-	private static void list(HttpExchange exchange) throws java.io.IOException {
+	private static synchronized void list(HttpExchange exchange) throws java.io.IOException {
 		try {
 			Map<String, String> params = params(exchange);
-			synchronized (StubServer.class) {
-				sPosts.add(params);
-			}
+			sPosts.add(params);
 			// Image URLs in the list name this server as {base_url}.
 			reply(exchange, new String(Files.readAllBytes(Paths.get(DATA_DIR + "cpi_list.xml")), StandardCharsets.UTF_8)
 					.replace("{base_url}", System.getProperty("appc.base_url")));
