@@ -33,12 +33,7 @@ final class ComImages {
 			InputStream in = ComImages.class.getResourceAsStream("images/" + id + ".png");
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
 			in.close();
-			if (scaleFlg && bitmap != null) {
-				float density = context.getResources().getDisplayMetrics().density;
-				return resizeBitmapToSpecifiedSize(bitmap, (int) (bitmap.getWidth() * density),
-						(int) (bitmap.getHeight() * density));
-			}
-			return bitmap;
+			return scale(bitmap, scaleFlg, context);
 		} catch (Exception e) {
 			return null;
 		}
@@ -48,13 +43,19 @@ final class ComImages {
 	 * URLの画像を取得します。失敗した場合はnullです。
 	 */
 	static Bitmap getBitmap(String url, boolean scaleFlg, Context context) {
-		Bitmap bitmap = getBitmap(url, context);
-		if (scaleFlg && bitmap != null) {
-			float density = context.getResources().getDisplayMetrics().density;
-			return resizeBitmapToSpecifiedSize(bitmap, (int) (bitmap.getWidth() * density),
-					(int) (bitmap.getHeight() * density));
+		return scale(getBitmap(url, context), scaleFlg, context);
+	}
+
+	/**
+	 * scaleFlgがtrueなら画面の密度に合わせて拡大します。
+	 */
+	private static Bitmap scale(Bitmap bitmap, boolean scaleFlg, Context context) {
+		if (!scaleFlg || bitmap == null) {
+			return bitmap;
 		}
-		return bitmap;
+		float density = context.getResources().getDisplayMetrics().density;
+		return resizeBitmapToSpecifiedSize(bitmap, (int) (bitmap.getWidth() * density),
+				(int) (bitmap.getHeight() * density));
 	}
 
 	static Bitmap getBitmap(String url, Context context) {
