@@ -75,6 +75,7 @@ public class AppCAdViewsTest extends CloudTestBase {
 		HearingActivity activity = Robolectric.buildActivity(HearingActivity.class).setup().get();
 		activity.cloud = new AppCCloud(activity).start();
 		await(() -> activity.started != null);
+		assertTrue("the start reported false", activity.started);
 		return activity;
 	}
 
@@ -106,8 +107,12 @@ public class AppCAdViewsTest extends CloudTestBase {
 	}
 
 	@Test
-	public void aSecondRecInterstitialReplacesTheFirstAndItsExitFinishes() throws Exception {
+	public void aSecondRecInterstitialReplacesTheFirstAndItsExitStaysOnScreenWithALongList() throws Exception {
 		HearingActivity activity = startHearing();
+		StringBuilder list = new StringBuilder("<result><status>200</status><apps>");
+		for (int i = 1; i <= 12; i++)
+			list.append("<app><package>com.example.long.").append(i).append("</package><app_name>Long App ").append(i).append("</app_name></app>");
+		new ComDB(activity).createCPIList("rec_interstitial", list.append("</apps></result>").toString());
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		activity.cloud.Ad.callRecInterstitial(activity);
 		View first = content.getChildAt(0);
@@ -116,7 +121,11 @@ public class AppCAdViewsTest extends CloudTestBase {
 		assertEquals(1, content.getChildCount());
 		assertNotSame(first, content.getChildAt(0));
 
-		views(content, ImageButton.class).get(1).performClick();
+		await(() -> text(content, "Long App 12") != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ImageButton exit = views(content, ImageButton.class).get(1);
+		assertTrue(exit.getHeight() > 0);
+		exit.performClick();
 		assertFalse(activity.cloud.Ad.isRecInterstitial());
 		assertEquals(0, content.getChildCount());
 		assertTrue(activity.isFinishing());

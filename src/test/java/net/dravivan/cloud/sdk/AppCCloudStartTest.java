@@ -22,7 +22,7 @@ public class AppCCloudStartTest extends CloudTestBase {
 	public void startFailsWithoutAMediaKey() throws Exception {
 		setMediaKey(null);
 
-		assertFalse(startCloud().started);
+		assertFalse(startCloudResult().started);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package net.dravivan.cloud.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import net.dravivan.cloud.stub.StubServer;
@@ -43,6 +46,12 @@ public abstract class CloudTestBase {
 		ComGamers.sStatus = null;
 		ComData.sStatus = null;
 		ComID.sStatus = null;
+		// The config timer is static too: one still running from an earlier test makes this start skip its loads.
+		Method cancelConfig = AppCCloud.class.getDeclaredMethod("cancelConfig");
+		Constructor<AppCCloud> constructor = AppCCloud.class.getDeclaredConstructor();
+		cancelConfig.setAccessible(true);
+		constructor.setAccessible(true);
+		cancelConfig.invoke(constructor.newInstance());
 	}
 
 	static void setMediaKey(String mediaKey) {
@@ -67,11 +76,18 @@ public abstract class CloudTestBase {
 	}
 
 	/** Starts AppCCloud with GAMERS, DATA and REWARD from a new Activity and waits for its result. */
-	static AppActivity startCloud() throws Exception {
+	static AppActivity startCloudResult() throws Exception {
 		final AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		AppCCloud cloud = new AppCCloud(activity).on(AppCCloud.API.GAMERS).on(AppCCloud.API.DATA).on(AppCCloud.API.REWARD).start();
 		await(() -> activity.started != null);
 		activity.cloud = cloud;
+		return activity;
+	}
+
+	/** Starts as {@link #startCloudResult()} does and fails the test unless the start reported true. */
+	static AppActivity startCloud() throws Exception {
+		AppActivity activity = startCloudResult();
+		assertTrue("the start reported false", activity.started);
 		return activity;
 	}
 }

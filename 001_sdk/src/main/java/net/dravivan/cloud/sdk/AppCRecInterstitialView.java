@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,10 +65,12 @@ final class AppCRecInterstitialView {
 			}
 		}), closeParams);
 
-		// アプリ一覧
+		// アプリ一覧(ボタンの間に収まらない分はスクロール)
 		final LinearLayout appsLayout = new LinearLayout(activity);
 		appsLayout.setOrientation(LinearLayout.VERTICAL);
-		panel.addView(appsLayout);
+		ScrollView scrollView = new ScrollView(activity);
+		scrollView.addView(appsLayout);
+		panel.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		// 終了ボタン
 		if (finishFlg) {
