@@ -1,6 +1,7 @@
 package net.dravivan.cloud.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -39,6 +41,19 @@ public class AppCScreensTest extends CloudTestBase {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
+	/** Checks that the screen keeps only the server's pages, ignores a link that no app opens and saves no password. */
+	static void checkLinks(Activity screen) {
+		WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(web.getSettings().getSavePassword());
+		assertFalse(client.shouldOverrideUrlLoading(web, Const.BASE_URL + "/web/next"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://example.com/page"));
+		assertEquals("http://example.com/page", shadowOf(screen).getNextStartedActivity().getDataString());
+		shadowOf(screen.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "unknown-app:open"));
+		shadowOf(screen.getApplication()).checkActivities(false);
+	}
+
 	@Test
 	public void adListLoadsTheCustomListAndRegistersAClickedAd() throws Exception {
 		AppActivity app = startCloud();
@@ -53,6 +68,7 @@ public class AppCScreensTest extends CloudTestBase {
 		screen.clickAd("com.example.adlist", "");
 		assertEquals("market://details?id=com.example.adlist&referrer=appC_" + pkg, shadowOf(screen).getNextStartedActivity().getDataString());
 		await(() -> StubServer.posts("regist_cpi").stream().anyMatch(p -> "com.example.adlist".equals(p.get("target_package"))));
+		checkLinks(screen);
 	}
 
 	@Test
@@ -64,6 +80,7 @@ public class AppCScreensTest extends CloudTestBase {
 		assertTrue(loadedUrl(screen).startsWith(Const.URL_CPI_AGREE + "?"));
 		screen.optin("stub-gid-agreed");
 		assertEquals("stub-gid-agreed", ComPreference.getGid(screen));
+		checkLinks(screen);
 	}
 
 	@Test
@@ -77,6 +94,12 @@ public class AppCScreensTest extends CloudTestBase {
 		app.cloud.Gamers.setLeaderBoard(1, 50);
 		app.cloud.Gamers.setLeaderBoard(1, 40);
 		assertEquals("[{\"score\":50},{\"score\":40},{\"score\":30}]", screen.getScoreHistorys(1));
+		assertTrue(screen.getLbData().contains("{\"lb_id\":1,\"lb_name\":\"High score\",\"lb_type\":\"0\",\"score\":50,"));
+		assertEquals("[]", screen.getAcvData());
+		app.cloud.Gamers.incPlayCount();
+		app.cloud.Gamers.incPlayCount();
+		assertEquals(String.valueOf(app.cloud.Gamers.getPlayCount()), screen.getPlayCount());
+		checkLinks(screen);
 		screen.setPlayerId("p-gamers");
 		await(() -> "0".equals(new ComDB(screen).findLBoard(1).upd_flag));
 		assertEquals("p-gamers", ComPreference.getUserId(screen));

@@ -33,7 +33,7 @@ public class RewardTest extends CloudTestBase {
 		AppActivity app = startCloud();
 		app.cloud.Reward.callRewardPointActivity();
 
-		open(app, Const.URL_REWARD_WEB_POINT);
+		AppCScreensTest.checkLinks(open(app, Const.URL_REWARD_WEB_POINT));
 	}
 
 	@Test

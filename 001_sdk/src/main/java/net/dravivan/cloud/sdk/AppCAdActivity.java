@@ -1,6 +1,7 @@
 package net.dravivan.cloud.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -184,7 +185,7 @@ public final class AppCAdActivity extends Activity implements
 			final WebSettings webSettings = this.mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-			webSettings.setSavePassword(true);
+			webSettings.setSavePassword(false);
 			webSettings.setSaveFormData(true);
 			this.mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -445,15 +446,19 @@ public final class AppCAdActivity extends Activity implements
 		public boolean shouldOverrideUrlLoading(final WebView webView,
 				final String url) {
 			LOOP01: while (true) {
-				// httpから始まる場合は、WebView内で表示
-				if (url.startsWith("http:") || url.startsWith("https:")) {
+				// サーバのhttpページの場合は、WebView内で表示
+				if ((url.startsWith("http:") || url.startsWith("https:"))
+						&& Uri.parse(Const.BASE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
 					break LOOP01;
 				}
 
-				// それ以外の場合は、ブラウザ等、他のアプリに委譲
+				// それ以外の場合は、ブラウザ等、他のアプリに委譲(開けるアプリがなければ何もしない)
 				final Uri uri = Uri.parse(url);
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				AppCAdActivity.this.startActivity(intent);
+				try {
+					AppCAdActivity.this.startActivity(intent);
+				} catch (final ActivityNotFoundException e) {
+				}
 
 				return true;
 			}
@@ -559,6 +564,8 @@ public final class AppCAdActivity extends Activity implements
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (AppCAdActivity.this.mWebView == null)
+					return;
 				AppCAdActivity.this.mWebView.resumeTimers();
 				AppCAdActivity.this.mWebView.loadUrl(AppCAdActivity.this.mUrl);
 			}

@@ -1,6 +1,7 @@
 package net.dravivan.cloud.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -87,7 +88,7 @@ public final class AppCAgreementActivity extends Activity implements
 			final WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-			webSettings.setSavePassword(true);
+			webSettings.setSavePassword(false);
 			webSettings.setSaveFormData(true);
 			this.mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 			this.mWebView.getSettings().setLoadWithOverviewMode(true);
@@ -250,15 +251,19 @@ public final class AppCAgreementActivity extends Activity implements
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			LOOP01: while (true) {
-				// httpから始まる場合は、WebView内で表示
-				if (url.startsWith("http:") || url.startsWith("https:")) {
+				// サーバのhttpページの場合は、WebView内で表示
+				if ((url.startsWith("http:") || url.startsWith("https:"))
+						&& Uri.parse(Const.BASE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
 					break LOOP01;
 				}
 
-				// それ以外の場合は、ブラウザ等、他のアプリに譲る
+				// それ以外の場合は、ブラウザ等、他のアプリに譲る(開けるアプリがなければ何もしない)
 				final Uri uri = Uri.parse(url);
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				AppCAgreementActivity.this.startActivity(intent);
+				try {
+					AppCAgreementActivity.this.startActivity(intent);
+				} catch (final ActivityNotFoundException e) {
+				}
 
 				return true;
 			}
@@ -301,6 +306,8 @@ public final class AppCAgreementActivity extends Activity implements
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mWebView == null)
+					return;
 				mWebView.resumeTimers();
 				mWebView.loadUrl(mUrl);
 			}

@@ -1,6 +1,7 @@
 package net.dravivan.cloud.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,6 +32,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import net.dravivan.cloud.sdk.entity.EntLeaderBoard;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -159,7 +162,7 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
       final WebSettings settings = mWebView.getSettings();
       settings.setJavaScriptEnabled(true);
       settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-      settings.setSavePassword(true);
+      settings.setSavePassword(false);
       settings.setSaveFormData(true);
       mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -355,19 +358,37 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
   @JavascriptInterface
   public String getLbData() {
 
-    return ComPreference.getPermission(getApplicationContext());
+    JSONArray lbDataJson = new JSONArray();
+    for (EntLeaderBoard lBoard : mComGamers.getLeaderBoards(getApplicationContext())) {
+      try {
+        JSONObject obj = new JSONObject();
+        obj.put("lb_id", lBoard.lb_id);
+        obj.put("lb_name", lBoard.lb_name);
+        obj.put("lb_type", lBoard.lb_type);
+        obj.put("score", lBoard.score);
+        obj.put("score_sort", lBoard.score_sort);
+        lbDataJson.put(obj);
+      } catch (Exception e) {
+      }
+    }
+    return lbDataJson.toString();
   }
 
+  /**
+   * <pre>
+   * 업적은 단말에 저장하지 않으므로 서버로 보내는 acv_data 처럼 빈 JSON 배열을 돌려준다.
+   * </pre>
+   */
   @JavascriptInterface
   public String getAcvData() {
 
-    return ComPreference.getPermission(getApplicationContext());
+    return new JSONArray().toString();
   }
 
   @JavascriptInterface
   public String getPlayCount() {
 
-    return ComPreference.getPermission(getApplicationContext());
+    return String.valueOf(mComGamers.getPlayCount(getApplicationContext()));
   }
 
   /**
@@ -502,13 +523,17 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-      if (url.startsWith("http:") || url.startsWith("https:")) {
+      if ((url.startsWith("http:") || url.startsWith("https:"))
+          && Uri.parse(Const.BASE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
         return false;
       }
 
       final Uri uri = Uri.parse(url);
       final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-      startActivity(intent);
+      try {
+        startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+      }
       return true;
     }
 
@@ -641,6 +666,8 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            if (mWebView == null)
+              return;
             mWebView.resumeTimers();
             mWebView.loadUrl(mUrl);
           }

@@ -2,6 +2,7 @@ package net.dravivan.cloud.sdk;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -135,7 +136,7 @@ public class AppCPurchaseActivity extends Activity implements ComPurchase.OnAppC
             final WebSettings settings = mWebView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-            settings.setSavePassword(true);
+            settings.setSavePassword(false);
             settings.setSaveFormData(true);
             mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -397,7 +398,10 @@ public class AppCPurchaseActivity extends Activity implements ComPurchase.OnAppC
 
             final Uri uri = Uri.parse(url);
             final Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+            }
 
             return true;
         }

@@ -139,6 +139,8 @@ public final class AppCRecoveryActivity extends Activity implements
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (mWebView == null)
+					return;
 				mWebView.resumeTimers();
 				mWebView.loadUrl(mUrl);
 			}

@@ -1,10 +1,12 @@
 package net.dravivan.cloud.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -182,7 +184,7 @@ public final class AppCRewardActivity extends Activity implements
 			if (mRecoverFlg) {
 				// 復帰時
 				mSplashImageView
-						.setBackgroundColor(android.R.color.white);
+						.setBackgroundColor(Color.WHITE);
 			} else if (AppCCloud.mSplashFlg) {
 				Drawable drawable = new BitmapDrawable(this.getResources(),
 						ComImages.getBitmap(38, false, this));
@@ -213,7 +215,7 @@ public final class AppCRewardActivity extends Activity implements
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-			webSettings.setSavePassword(true);
+			webSettings.setSavePassword(false);
 			webSettings.setSaveFormData(true);
 			mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -643,7 +645,7 @@ public final class AppCRewardActivity extends Activity implements
 								checkReward();
 							}
 
-							if (count == 0) {
+							if (count == 1) {
 								checkComplete();
 								mComReward.checkRewardsAchieveStatus(mContext, mIncentiveId);
 							}
@@ -976,10 +978,14 @@ public final class AppCRewardActivity extends Activity implements
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			mCurrentUrl = url;
-			if (!url.startsWith("http:") && !url.startsWith("https:")) {
+			if (!url.startsWith("http:") && !url.startsWith("https:")
+					|| !Uri.parse(Const.BASE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			}
 			if (url.startsWith(Const._RECOVER_WEB)
@@ -1063,6 +1069,8 @@ public final class AppCRewardActivity extends Activity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (mWebView == null)
+							return;
 						mWebView.resumeTimers();
 						mWebView.loadUrl(mUrl);
 					}
