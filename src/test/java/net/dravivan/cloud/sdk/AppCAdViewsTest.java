@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class AppCAdViewsTest extends CloudTestBase {
 
 	/** Shows the cut-in and waits until it shows its app. */
 	private static View showCutin(AppActivity activity, boolean finishFlg) throws Exception {
+		return showCutin(activity, finishFlg, content -> appImage(content) != null);
+	}
+
+	/** Shows the cut-in and waits until the condition holds for the Activity's content. */
+	private static View showCutin(AppActivity activity, boolean finishFlg, Predicate<View> shown) throws Exception {
 		// The cut-in's arrow animates forever: frames run only as the clock is moved on.
 		ShadowChoreographer.setPaused(true);
 		activity.cloud.Ad.initCutin();
@@ -45,7 +51,7 @@ public class AppCAdViewsTest extends CloudTestBase {
 		View content = activity.findViewById(android.R.id.content);
 		await(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return appImage(content) != null;
+			return shown.test(content);
 		});
 		return content;
 	}
@@ -57,6 +63,23 @@ public class AppCAdViewsTest extends CloudTestBase {
 
 		assertTrue(activity.cloud.Ad.isCutinView());
 		clickOpensMarket(appImage(content), null);
+	}
+
+	@Test
+	public void cutinSkipsAStoreEntryWithoutCid() throws Exception {
+		AppActivity activity = startCloud();
+		new ComDB(activity).createCPIList("bb", "<result><status>200</status><apps><app><store_flag>1</store_flag><item_id>5</item_id></app>"
+				+ "<app><ad_apps_id>102</ad_apps_id><cid>9102</cid><package>com.example.stub.racer</package><store_flag>0</store_flag>"
+				+ "<manga_img_url>" + System.getProperty("appc.base_url") + "/images/</manga_img_url></app></apps></result>");
+		clickOpensMarket(appImage(showCutin(activity, false)), "com.example.stub.racer");
+	}
+
+	@Test
+	public void cutinWithACampaignButNoAppWithCidStillShowsItsArrow() throws Exception {
+		AppActivity activity = startCloud();
+		new ComDB(activity).createCPIList("bb", "<result><status>200</status><apps><app><package>com.example.stub.racer</package>"
+				+ "<store_flag>0</store_flag><campaign_id>7</campaign_id><campaign_url>http://localhost/c</campaign_url></app></apps></result>");
+		showCutin(activity, false, content -> views(content, ImageView.class).stream().anyMatch(image -> image.getAnimation() != null));
 	}
 
 	/** An app's Activity that hears the cut-in and the interstitial. */

@@ -83,4 +83,25 @@ public class CpiTest extends CloudTestBase {
 		view.performClick();
 		assertEquals("market", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getScheme());
 	}
+
+	@Test
+	public void aMatchAppShowsTheDefaultsWhenNoListedAppCanBeShown() throws Exception {
+		assertTrue(matchApp("<app><app_name>No Package</app_name></app>").endsWith("/true/true"));
+	}
+
+	@Test
+	public void aMatchAppShowsAnAppWithoutCampaign() throws Exception {
+		assertEquals("Plain/A plain app/true/true", matchApp("<app><ad_apps_id>104</ad_apps_id><package>com.example.plain</package>"
+				+ "<app_name>Plain</app_name><app_description>A plain app</app_description></app>"));
+	}
+
+	/** Sets a match app view over a list of the given apps and returns what its listener heard. */
+	private static String matchApp(String apps) throws Exception {
+		final MatchAppActivity activity = Robolectric.buildActivity(MatchAppActivity.class).setup().get();
+		new ComDB(activity).createCPIList("m_app", "<result><status>200</status><apps>" + apps + "</apps></result>");
+		activity.cloud = new AppCCloud(activity);
+		activity.cloud.Ad.setMatchAppView(new View(activity));
+		await(() -> activity.appName != null);
+		return activity.appName;
+	}
 }

@@ -287,8 +287,6 @@ public class AppCMatchApp {
 
 				// 未インストールがあるなら渡す
 				if (!appList.isEmpty()) {
-					// If every listed app is installed or has no package, this block is skipped
-					// and no slot is edited by this run.
 					int appSize = appList.size();
 
 					// Slots are filled in index order, and any slot with no app falls back to
@@ -302,6 +300,12 @@ public class AppCMatchApp {
 							// 未インストールアプリ分をディフォルト項目に
 							editDefaultMatchApp(mMatchAppMap.get(i));
 						}
+					}
+				} else {
+					// If every listed app is installed or has no package, every slot shows the
+					// default title and images.
+					for (Map.Entry<Integer, MatchApp> matchAppEntry : mMatchAppMap.entrySet()) {
+						editDefaultMatchApp(matchAppEntry.getValue());
 					}
 				}
 			} catch (Exception e) {
@@ -353,7 +357,7 @@ public class AppCMatchApp {
 				matchApp.appName = httpApp.getValue("app_name");
 				matchApp.description = httpApp.getValue("app_description");
 				// キャンペーンIDを変換して使用する
-				matchApp.caption = (httpApp.getValue("campaign_id").replaceAll("\\[r\\]", "\n")
+				matchApp.caption = (TextUtils.isEmpty(httpApp.getValue("campaign_id")) ? "" : httpApp.getValue("campaign_id").replaceAll("\\[r\\]", "\n")
 						.replaceAll("\\[R\\]", "\n"));
 
 				// プレビューに設定する
@@ -449,7 +453,7 @@ public class AppCMatchApp {
 			}
 
 			DisplayMetrics matrics = mContext.getResources().getDisplayMetrics();
-			float density = matrics.scaledDensity;
+			float density = matrics.density;
 
 			int width = display.getWidth();
 			int height = display.getHeight();
@@ -462,8 +466,8 @@ public class AppCMatchApp {
 				displaySize = display.getWidth();
 			}
 
-			// scaledDensity includes the user's font scale. With density 3.0 on a 1080x1920
-			// screen, the icon is scaled to 192x192. Otherwise the bitmap is returned unchanged.
+			// With density 3.0 on a 1080x1920 screen, the icon is scaled to 192x192. Otherwise the
+			// bitmap is returned unchanged.
 			if (density > 2 && displaySize > 1280) {
 				// xxxhdpi端末のiconのみ192pxとする
 				return resizeBitmapToSpecifiedSize(icon, 192, 192);
@@ -484,7 +488,7 @@ public class AppCMatchApp {
 			}
 
 			DisplayMetrics matrics = mContext.getResources().getDisplayMetrics();
-			float density = matrics.scaledDensity;
+			float density = matrics.density;
 
 			int width = display.getWidth();
 			int height = display.getHeight();

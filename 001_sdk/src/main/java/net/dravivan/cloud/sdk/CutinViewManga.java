@@ -399,6 +399,7 @@ final class CutinViewManga implements AppCCutinView.ICutInView{
 					//オリジナルストアの広告の場合
 					if(httpApp.getValue("store_flag").equals("1")){
 						iconInfo = cnvInfo(httpApp);
+						if(iconInfo == null) continue;
 						iconInfo.type = _ICON_INFO_TYPE_STORE;
 						itemId = httpApp.getCnvValue("item_id");
 						iconInfo.mangaImgUrl = "http://android.giveapp.jp/images/banner/appc/store/" + itemId;
@@ -448,6 +449,7 @@ final class CutinViewManga implements AppCCutinView.ICutInView{
 					//ランダム値の取得
 					int campaignNum = rand.nextInt(notInstallCount);
 					if (campaignNum == 0
+							& (iconInfo != null)
 							& (!TextUtils.isEmpty(campaignId))
 							& (!TextUtils.isEmpty(campaignUrl))){
 									
@@ -570,7 +572,7 @@ final class CutinViewManga implements AppCCutinView.ICutInView{
 	            int height = (int) (bmp.getHeight() * ratio);
 	            imageView.setTag(height);
     		}catch(Exception e){
-    			
+    			imageView.setTag(0);
     		}
 
 			return imageView;
