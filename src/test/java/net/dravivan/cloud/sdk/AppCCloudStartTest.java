@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class AppCCloudStartTest extends CloudTestBase {
@@ -23,6 +24,16 @@ public class AppCCloudStartTest extends CloudTestBase {
 		setMediaKey(null);
 
 		assertFalse(startCloudResult().started);
+	}
+
+	@Test
+	public void anApiSwitchedOnAfterStartStartsToo() throws Exception {
+		final AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		AppCCloud cloud = new AppCCloud(activity).on(AppCCloud.API.GAMERS).start().on(AppCCloud.API.DATA);
+		await(() -> activity.started != null);
+
+		assertTrue(activity.started);
+		assertEquals("Beginner", cloud.Data.<String>get("title"));
 	}
 
 	@Test

@@ -57,6 +57,15 @@ public class CpiTest extends CloudTestBase {
 	}
 
 	@Test
+	public void aClickWithNoMarketAppDoesNotCrash() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("target_package", "com.example.stub.racer");
+
+		new ComAd().registCPIMoveMarket(context, params, "test");
+	}
+
+	@Test
 	public void theCpiListIsKeptForItsCacheMinutes() throws Exception {
 		startCloud();
 		HashMap<String, String> params = new HashMap<String, String>();

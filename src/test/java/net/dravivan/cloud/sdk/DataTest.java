@@ -2,9 +2,12 @@ package net.dravivan.cloud.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import net.dravivan.cloud.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,5 +49,28 @@ public class DataTest extends CloudTestBase {
 		assertEquals(3, (int) comData.getDataStore(context, "stage").intVal);
 		assertEquals("12", comData.getDataStore(context, "title").textVal);
 		assertEquals("1", comData.getDataStore(context, "title").sendStatus);
+	}
+
+	@Test
+	public void getOfAnUnknownIdIsNull() throws Exception {
+		Integer missing = startCloud().cloud.Data.get("missing");
+		assertNull(missing);
+	}
+
+	@Test
+	public void aValueSetWhileItsSendIsInFlightStaysUnsent() throws Exception {
+		AppActivity activity = startCloud();
+		activity.cloud.Data.set("stage", 2);
+		activity.cloud.Data.set("title", "Expert");
+		final ComDB comDB = new ComDB(context);
+		// The stand-in server answers only once this lock is let go.
+		synchronized (StubServer.class) {
+			activity.cloud.Data.sendData();
+			Thread.sleep(500);
+			activity.cloud.Data.set("stage", 3);
+		}
+		// The reply's results are applied to stage before title.
+		await(() -> "2".equals(comDB.findDataStoreByDataId("title").sendStatus));
+		assertEquals("1", comDB.findDataStoreByDataId("stage").sendStatus);
 	}
 }

@@ -81,18 +81,22 @@ final class ComAd {
 	 * @param status ステータス
 	 */
 	void callListeners(Status status) {
-        // Each listener is called once and then removed, so one registration gets one result.
-        ComAd.sStatus = status;
-		ArrayList<Integer> delKeys = new ArrayList<Integer>();
-		for (Map.Entry<Integer, OnAppCCloudAdStartedListener> entry : ComAd.sOnAppCCloudAdStartedListenerMap.entrySet()) {
-			entry.getValue().onFinished(status);
-			delKeys.add(entry.getKey());
-		}
+		// The load thread and loadConfig's replay may deliver at once; the lock keeps them apart so
+		// that no listener is called before an earlier delivery has removed it.
+		synchronized (ComAd._LOCK) {
+	        // Each listener is called once and then removed, so one registration gets one result.
+	        ComAd.sStatus = status;
+			ArrayList<Integer> delKeys = new ArrayList<Integer>();
+			for (Map.Entry<Integer, OnAppCCloudAdStartedListener> entry : ComAd.sOnAppCCloudAdStartedListenerMap.entrySet()) {
+				entry.getValue().onFinished(status);
+				delKeys.add(entry.getKey());
+			}
 
-		// Keys are collected during the pass and removed afterwards. Removing them inside the same
-		// loop over the map would change the entries while they are being walked.
-		for(Integer key : delKeys) {
-			ComAd.sOnAppCCloudAdStartedListenerMap.remove(key);
+			// Keys are collected during the pass and removed afterwards. Removing them inside the same
+			// loop over the map would change the entries while they are being walked.
+			for(Integer key : delKeys) {
+				ComAd.sOnAppCCloudAdStartedListenerMap.remove(key);
+			}
 		}
 	}
 
@@ -273,7 +277,10 @@ final class ComAd {
 			context.startActivity(intent);
 		} catch(Exception e) {
 			//失敗時は再度起動を試みる
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch(Exception e1) {
+			}
 		}
 	}
 

@@ -150,10 +150,13 @@ final class ComDB extends SQLiteOpenHelper {
 		mDb.delete("score_history", null, null);
 	}
 
-	void storeLBoardByUpdFlagAllOff() {
+	/**
+	 * スコアが送信した値のままの場合のみ更新フラグを下ろします。
+	 */
+	void storeLBoardByUpdFlagOff(int lbId, int score) {
 		ContentValues values = new ContentValues();
 		values.put("upd_flag", "0");
-		mDb.update("leader_board", values, null, null);
+		mDb.update("leader_board", values, "lb_id = ? AND score = ?", new String[] { String.valueOf(lbId), String.valueOf(score) });
 	}
 
 	void createActiveLeaderBoard(Integer lbId) {
@@ -270,10 +273,13 @@ final class ComDB extends SQLiteOpenHelper {
 		createDataStore(dataStore);
 	}
 
-	void storeDataStoreBySendStatus(String dataId, String sendStatus) {
+	/**
+	 * 変更日時が送信した値のままの場合のみ送信ステータスを更新します。
+	 */
+	void storeDataStoreBySendStatus(String dataId, String storeTime, String sendStatus) {
 		ContentValues values = new ContentValues();
 		values.put("send_status", sendStatus);
-		mDb.update("data_store", values, "data_id = ?", new String[] { dataId });
+		mDb.update("data_store", values, "data_id = ? AND store_time = ?", new String[] { dataId, storeTime });
 	}
 
 	EntDataStore findDataStoreByDataId(String dataId) {

@@ -243,11 +243,16 @@ final class ComData {
 				JSONObject jsonReq = param.createHttpParamJSON(context);
 
 				JSONObject jsonRes = null;
+				//送信した値の変更日時
+				HashMap<String, String> timeMap = new HashMap<String, String>();
 				try {
 
 					//送信データ取得 送信ステータスが「未送信」または「送信失敗」のもの
 					ArrayList<EntDataStore> targetDatas = appDB.findDataStoreBySendStatus("1");
 					targetDatas.addAll(appDB.findDataStoreBySendStatus("3"));
+					for (EntDataStore targetData : targetDatas) {
+						timeMap.put(targetData.dataId, targetData.storeTime);
+					}
 
 					//送信データを紐づけ
 					JSONArray jsonDataStores = EntDataStore.toJsons(targetDatas);
@@ -278,13 +283,14 @@ final class ComData {
 
 					//結果処理
 					for (Map.Entry<String, String> entry : resMap.entrySet()) {
-					    // Data ids missing from the response keep their current send status.
+					    // Data ids missing from the response keep their current send status, and so
+					    // does a value changed since it was sent, which stays unsent.
 					    if(entry.getValue().equals("success")) {
 							//送信成功
-							appDB.storeDataStoreBySendStatus(entry.getKey(), "2");
+							appDB.storeDataStoreBySendStatus(entry.getKey(), timeMap.get(entry.getKey()), "2");
 					    } else {
 							//送信失敗
-							appDB.storeDataStoreBySendStatus(entry.getKey(), "3");
+							appDB.storeDataStoreBySendStatus(entry.getKey(), timeMap.get(entry.getKey()), "3");
 					    }
 					}
 

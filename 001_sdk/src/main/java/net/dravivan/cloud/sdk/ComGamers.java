@@ -65,6 +65,8 @@ final class ComGamers {
 							jsonRes = ComHttp
 									.doGet(Const.URL_GAMERS_API + "?" + query);
 						} catch (Exception e) {
+							sStatus = AppCCloud.Status.FAILURE;
+							onStartedListener.onStarted(sStatus);
 							return;
 						}
 
@@ -431,7 +433,12 @@ final class ComGamers {
 					if (!TextUtils.isEmpty(result) && result.equals("true")) {
 
 						ComDB appDB = new ComDB(context);
-						appDB.storeLBoardByUpdFlagAllOff();
+						// 送信したスコアのままのものだけ送信済みにする
+						JSONArray lbArray = jsonReq.getJSONArray("lb_data");
+						for (int i = 0; i < lbArray.length(); i++) {
+							appDB.storeLBoardByUpdFlagOff(lbArray.getJSONObject(i).getInt("lb_id"),
+									lbArray.getJSONObject(i).getInt("score"));
+						}
 						ComPreference.setModel(context, nextModel);
 
 					} else {

@@ -214,8 +214,8 @@ final class ComParameter {
 			parser.setInput(new StringReader(xml));
 			String value = null;
 			int eventType = parser.getEventType();
-			// Any parse failure is caught below, so the caller gets whatever was collected before
-			// the error. An <app> that is never closed is not added.
+			// A parse failure is thrown on to the caller, so a broken reply never passes for a whole
+			// one.
 			loop: while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
@@ -263,7 +263,7 @@ final class ComParameter {
 				eventType = parser.next();
 			}
 		} catch (Exception e) {
-			// do nothing
+			throw e;
 		}
 		return appC;
 	}

@@ -198,8 +198,8 @@ public final class AppCCloud {
 	}
 
 	/**
-	 * Only APIs switched on before start() get a facade; the other fields stay null. Ad always
-	 * exists from init.
+	 * Only APIs switched on by the time start() or the config load runs get a facade; the other
+	 * fields stay null. Ad always exists from init.
 	 */
 	private void create() {
 		if (sAPISet.contains(API.GAMERS) && Gamers == null)
@@ -1022,10 +1022,9 @@ public final class AppCCloud {
 		public <E> E get(String dataId) {
 			init();
 			EntDataStore entDataStore = appCDataStore.getDataStore(mContext, dataId);
-			// A missing id yields a plain Object, not null, so a caller expecting Integer or
-			// String gets ClassCastException.
+			// A missing id yields null.
 			if (entDataStore == null)
-				return (E) new Object();
+				return null;
 
 			boolean intTypeFlg = entDataStore.valType.equals("0");
 			try {
@@ -1162,12 +1161,15 @@ public final class AppCCloud {
 
 	private void cancelConfig() {
 		// The timer and its task are always set and nulled together. After this, checkLoadConfigs
-		// may start a new timer.
-		if (sConfigTimer != null) {
-			sConfigTimer.cancel();
-			sConfigTimer = null;
-			sCheckConfigTimerTask.cancel();
-			sCheckConfigTimerTask = null;
+		// may start a new timer. finish() and the timer's handler may cancel at once, so the check
+		// and the nulling are done under the lock.
+		synchronized (_LOCK) {
+			if (sConfigTimer != null) {
+				sConfigTimer.cancel();
+				sConfigTimer = null;
+				sCheckConfigTimerTask.cancel();
+				sCheckConfigTimerTask = null;
+			}
 		}
 	}
 	
@@ -1227,7 +1229,8 @@ public final class AppCCloud {
 			if (TextUtils.isEmpty(userId))
 				return;
 
-			// Gamers exists here only if GAMERS was in the set when start() ran create().
+			// An API switched on after start() or through another instance gets its facade here.
+			create();
 			if (sAPISet.contains(API.GAMERS)) {
 				Gamers.start(new OnStartedListener() {
 					@Override
