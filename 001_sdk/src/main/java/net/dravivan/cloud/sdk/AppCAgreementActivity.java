@@ -252,8 +252,7 @@ public final class AppCAgreementActivity extends Activity implements
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			LOOP01: while (true) {
 				// サーバのhttpページの場合は、WebView内で表示
-				if ((url.startsWith("http:") || url.startsWith("https:"))
-						&& Uri.parse(Const.BASE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+				if (ComUtils.isServerPage(url)) {
 					break LOOP01;
 				}
 

@@ -523,8 +523,7 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-      if ((url.startsWith("http:") || url.startsWith("https:"))
-          && Uri.parse(Const.BASE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+      if (ComUtils.isServerPage(url)) {
         return false;
       }
 

@@ -978,8 +978,7 @@ public final class AppCRewardActivity extends Activity implements
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			mCurrentUrl = url;
-			if (!url.startsWith("http:") && !url.startsWith("https:")
-					|| !Uri.parse(Const.BASE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+			if (!ComUtils.isServerPage(url)) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				try {

@@ -1,6 +1,7 @@
 package net.dravivan.cloud.sdk;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,6 +29,14 @@ final class ComUtils {
 	 */
 	static void uiThread(Runnable runnable) {
 		new Handler(Looper.getMainLooper()).post(runnable);
+	}
+
+	/**
+	 * サーバのhttpページのURLならtrueを返します。SDKの画面はこのページだけをWebView内で表示します。
+	 */
+	static boolean isServerPage(String url) {
+		return (url.startsWith("http:") || url.startsWith("https:"))
+				&& Uri.parse(Const.BASE_URL).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 
 	/**
