@@ -206,8 +206,8 @@ final class ComAd {
 						String preAppVersion = ComPreference.getAppVersion(context);
 						// With no stored version (null), this is true, so the first load always
 						// counts as a version change.
-						boolean versionChengeFlg = !appVersion.equals(preAppVersion);
-						if(versionChengeFlg) {
+						boolean versionChangeFlg = !appVersion.equals(preAppVersion);
+						if(versionChangeFlg) {
 							ComPreference.setAppVersion(context, appVersion);
 						}
 
@@ -218,7 +218,7 @@ final class ComAd {
 						if(!TextUtils.isEmpty(notifId)) {
 							String preNotifId = ComPreference.getNotifId(context);
 							//NOTIF_IDが変わった場合またはバージョンが変わった場合
-							if(!notifId.equals(preNotifId) || versionChengeFlg) {
+							if(!notifId.equals(preNotifId) || versionChangeFlg) {
 								ComPreference.setNotifId(context, notifId);
 
 								//NOTIF_STATUSをクリア
@@ -356,7 +356,7 @@ final class ComAd {
 					String result = null;
 					try {
 						//送信
-						result = ComHttp.doPost(Const.URL_CTLRL_API, httpParams, httpOptionParams, true);
+						result = ComHttp.doPost(Const.URL_CTRL_API, httpParams, httpOptionParams, true);
 						HttpData data = compa.parseXml(result);
 						String status = data.getValue("status");
 						// A missing status throws NullPointerException, which is logged. A 403
@@ -422,7 +422,7 @@ final class ComAd {
 				}
 
 				//請求
-				ComHttp.doPost(Const.URL_CTLRL_API, httpParams, true);
+				ComHttp.doPost(Const.URL_CTRL_API, httpParams, true);
 			}
 		});
 	}
@@ -503,8 +503,8 @@ final class ComAd {
 			// ステータスが403かつcommandが1の場合はopt-out処理を行う
 			String status = data.getValue("status");
 			if(status.equals("403") && data.getValue("command").equals("1")) {
-				ComID rComId = new ComID();
-				rComId.optout(context);
+				ComID comId = new ComID();
+				comId.optout(context);
 			}
 
 			// A parse failure or a missing status falls through to an empty HttpData.

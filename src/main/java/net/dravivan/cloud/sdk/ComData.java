@@ -194,8 +194,7 @@ final class ComData {
 			try {
 				// A null value throws NullPointerException here and returns false. For text,
 				// String.valueOf(null) stores "null".
-				int val = Integer.parseInt(value.toString());
-				dataStore.intVal = val;
+				dataStore.intVal = Integer.parseInt(value.toString());
 			} catch(Exception e) {
 				//必ず数値を指定する指定となるので失敗とする
 				return false;
@@ -222,9 +221,9 @@ final class ComData {
 	/**
 	 * データのサーバー送信
 	 * @param context App.this
-	 * @param retrayFlg 再送フラグ
+	 * @param retryFlg 再送フラグ
 	 */
-	void sendData(final Context context, final boolean retrayFlg) {
+	void sendData(final Context context, final boolean retryFlg) {
 		String mediaKey = ComPreference.getMediaKey(context);
 		boolean isPermission = ComPreference.isPermission(context);
 

@@ -92,13 +92,13 @@ final class ComGamers {
 												.getInt("duration"), "1"));
 							}
 
-							EntMessage DBMessage = null;
+							EntMessage dbMessage = null;
 							for (EntMessage message : messages) {
-								DBMessage = comDB.getMessage(message.msgId);
-								if (DBMessage == null) {
+								dbMessage = comDB.getMessage(message.msgId);
+								if (dbMessage == null) {
 									comDB.createMessage(message);
 								} else {
-									if (!message.msg.equals(DBMessage.msg)) {
+									if (!message.msg.equals(dbMessage.msg)) {
 										comDB.storeMessage(message);
 									}
 								}
@@ -292,16 +292,16 @@ final class ComGamers {
 			List<Integer> scoreHistorys = appDB.findScoreHistorys(
 					dbLBoard.lb_id, dbLBoard.score_sort);
 
-			int localCount = 50;
-			if (scoreHistorys.size() > localCount) {
+			int maxHistoryCount = 50;
+			if (scoreHistorys.size() > maxHistoryCount) {
 				if (dbLBoard.score_sort.equals("1")) {
 					appDB.removeScoreHistorysByUpperScore(
 							Integer.valueOf(dbLBoard.lb_id),
-							scoreHistorys.get(localCount));
+							scoreHistorys.get(maxHistoryCount));
 				} else {
 					appDB.removeScoreHistorysByLowerScore(
 							Integer.valueOf(dbLBoard.lb_id),
-							scoreHistorys.get(localCount));
+							scoreHistorys.get(maxHistoryCount));
 				}
 			}
 
@@ -342,7 +342,7 @@ final class ComGamers {
 	}
 
 	public void sendLeaderBoards(final Context context,
-			final boolean retrayFlg) {
+			final boolean retryFlg) {
 
 		// 端末登録キーチェック
 		String mediaKey = ComPreference.getMediaKey(context);
@@ -443,7 +443,7 @@ final class ComGamers {
 
 					} else {
 						// 送信失敗時に一回だけ再送信
-						if (retrayFlg) {
+						if (retryFlg) {
 							ComPreference.setModel(context, "");
 							sendLeaderBoards(context, false);
 						}

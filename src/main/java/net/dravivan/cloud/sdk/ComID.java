@@ -206,7 +206,7 @@ final class ComID {
 		httpParams = comParameter.addPermissionHttpParams(context, httpParams);
 
 		try {
-			String result = ComHttp.doPost(Const.URL_CTLRL_API, httpParams,
+			String result = ComHttp.doPost(Const.URL_CTRL_API, httpParams,
 					new ArrayList<NameValuePair>(), true);
 			HttpData data = comParameter.parseXml(result);
 
@@ -243,7 +243,7 @@ final class ComID {
 				}
 
 				try {
-					String result = ComHttp.doPost(Const.URL_CTLRL_API,
+					String result = ComHttp.doPost(Const.URL_CTRL_API,
 							httpParams, new ArrayList<NameValuePair>(), true);
 
 					HttpData data = comParameter.parseXml(result);

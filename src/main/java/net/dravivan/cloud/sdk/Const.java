@@ -10,7 +10,7 @@ final class Const {
 
 	// API
 	static final String URL_INIT = BASE_URL + "/api/init";
-	static final String URL_CTLRL_API = BASE_URL + "/api/ctrl";
+	static final String URL_CTRL_API = BASE_URL + "/api/ctrl";
 	static final String URL_LIST_API = BASE_URL + "/api/list";
 	static final String URL_DATA_STORE_API = BASE_URL + "/api/data_store";
 	static final String URL_GAMERS_API = BASE_URL + "/api/gamers";
@@ -33,12 +33,12 @@ final class Const {
 	// 購入
 	static final String URL_PURCHASE_WEB = BASE_URL + "/web/purchase/items";
 
-	// 特権(_RECOVER_WEBは特権画面の全ページの先頭部分)
-	static final String _RECOVER_WEB = BASE_URL + "/web/reward/";
-	static final String URL_REWARD_WEB_POINT = _RECOVER_WEB + "point";
-	static final String URL_REWARD_WEB_POINT_APP = _RECOVER_WEB + "point_app";
-	static final String URL_REWARD_WEB_POINT_MNG = _RECOVER_WEB + "point_mng";
-	static final String URL_REWARD_WEB_APP_SERVICE = _RECOVER_WEB + "app_service";
+	// 特権(URL_REWARD_WEBは特権画面の全ページの先頭部分)
+	static final String URL_REWARD_WEB = BASE_URL + "/web/reward/";
+	static final String URL_REWARD_WEB_POINT = URL_REWARD_WEB + "point";
+	static final String URL_REWARD_WEB_POINT_APP = URL_REWARD_WEB + "point_app";
+	static final String URL_REWARD_WEB_POINT_MNG = URL_REWARD_WEB + "point_mng";
+	static final String URL_REWARD_WEB_APP_SERVICE = URL_REWARD_WEB + "app_service";
 
 	private Const() {
 	}
