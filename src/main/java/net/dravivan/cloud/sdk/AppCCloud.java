@@ -814,8 +814,8 @@ public final class AppCCloud {
 			// under a comma locale the replace would do nothing and parseInt would throw. Example:
 			// 12.3456f formats as "12.346" and becomes 12346; -1.5f becomes -1500. Times above
 			// 2147483.647 give digits past int range, and parseInt throws NumberFormatException.
-			String temp = String.format(Locale.US, "%.3f", time);
-			int score = Integer.parseInt(temp.replace(".", ""));
+			String formattedTime = String.format(Locale.US, "%.3f", time);
+			int score = Integer.parseInt(formattedTime.replace(".", ""));
 
 			setLeaderBoard(id, score);
 		}
@@ -1141,7 +1141,7 @@ public final class AppCCloud {
 		}
 	}
 
-	private void checkLoadConfigs(long biginTime) {
+	private void checkLoadConfigs(long delay) {
 
 		// 設定情報の検索を行う、すでに起動済みの場合は何もしない
 		if (sConfigTimer != null) {
@@ -1150,10 +1150,10 @@ public final class AppCCloud {
 
 		sCheckConfigTimerTask = new CheckConfigTimerTask();
 		sConfigTimer = new Timer(true);
-		// The first check runs after biginTime ms, then every 500 ms. Called with 500, the 31st
+		// The first check runs after delay ms, then every 500 ms. Called with 500, the 31st
 		// tick at about 15.5 s sees retryCount at 30 and reports FAILURE. Timer(true) runs on a
 		// daemon thread.
-		sConfigTimer.schedule(sCheckConfigTimerTask, biginTime, 500);
+		sConfigTimer.schedule(sCheckConfigTimerTask, delay, 500);
 
 		loadConfigs();
 

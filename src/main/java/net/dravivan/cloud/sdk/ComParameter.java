@@ -74,7 +74,7 @@ final class ComParameter {
 		String mcc = String.valueOf(conf.mcc);
 		String gid = ComPreference.getGid(context);
 		// Keep this version in step with the "version" value in the JSON, map and list builders.
-		String cdavVersion = "appc_cloud_1.1.7";
+		String sdkVersion = "appc_cloud_1.1.7";
 
 		String userId = ComPreference.getUserId(context);
 		String appVersion = ComPreference.getAppVersion(context);
@@ -98,7 +98,7 @@ final class ComParameter {
 		params.add(new BasicNameValuePair("fwv", URLEncoder.encode(Build.VERSION.RELEASE)));
 		// SDK is the API level as a string, e.g. "19".
 		params.add(new BasicNameValuePair("apl", URLEncoder.encode(Build.VERSION.SDK)));
-		params.add(new BasicNameValuePair("sdkv", cdavVersion));
+		params.add(new BasicNameValuePair("sdkv", sdkVersion));
 		params.add(new BasicNameValuePair("mvn", ComPreference.getAppVersionName(context)));
 		params.add(new BasicNameValuePair("mvc", String.valueOf(ComPreference.getAppVersionCode(context))));
 

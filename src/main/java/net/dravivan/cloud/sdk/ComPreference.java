@@ -28,7 +28,7 @@ final class ComPreference {
 	/**
 	 * The package name is appended to this prefix, so each app gets its own prefs file.
 	 */
-	private static final String PREFS_NAME_FILE_ = "APPC_CPISDK_INF_X1_";
+	private static final String PREFS_FILE_NAME_PREFIX = "APPC_CPISDK_INF_X1_";
 	private static final String PREFS_NAME_PERMISSION = "log_permission";
 	private static final String PREFS_NAME_GID = "gid";
 	private static final String PREFS_NAME_PLAY_COUNT = "play_count";
@@ -57,8 +57,7 @@ final class ComPreference {
 	 * ロケール取得
 	 */
 	static String getLocale(Context con) {
-		String locale = Locale.getDefault().toString();
-		return locale;
+		return Locale.getDefault().toString();
 	}
 
 	/**
@@ -178,7 +177,7 @@ final class ComPreference {
 		}
 	}
 
-	static String getGCMActiviry(Context con) {
+	static String getGCMActivity(Context con) {
 		return getPrefs(con, PREFS_NAME_GCM_ACTIVITY, null);
 	}
 
@@ -554,33 +553,33 @@ final class ComPreference {
 		return data == null || data == 0 ? defaultData : data;
 	}
 	/**
-	 * @param __context コンテキスト
-	 * @param _key プリファレンス・キー
+	 * @param context コンテキスト
+	 * @param key プリファレンス・キー
 	 * @return プリファレンス・データ
 	 */
-	private static String getPrefs(Context __context, String _key, String defaultData) {
+	private static String getPrefs(Context context, String key, String defaultData) {
 		SharedPreferences sp = null;
 		String prefsData = null;
 		try {
-			sp = __context.getSharedPreferences((PREFS_NAME_FILE_ + __context.getPackageName()), Context.MODE_PRIVATE);
+			sp = context.getSharedPreferences((PREFS_FILE_NAME_PREFIX + context.getPackageName()), Context.MODE_PRIVATE);
 			// Any failure to open or read the prefs gives the default.
-			prefsData = sp.getString(_key, null);
+			prefsData = sp.getString(key, null);
 		} catch (Exception e) {
 		}
 		return prefsData != null ? prefsData : defaultData;
 	}
 
 	/**
-	 * @param __context コンテキスト
-	 * @param _key プリファレンス・キー
-	 * @param _value プリファレンス・データ
+	 * @param context コンテキスト
+	 * @param key プリファレンス・キー
+	 * @param value プリファレンス・データ
 	 */
-	private static synchronized void setPrefs(Context __context, String _key, String _value) {
+	private static synchronized void setPrefs(Context context, String key, String value) {
 		SharedPreferences sp = null;
 		try {
-			sp = __context.getSharedPreferences((PREFS_NAME_FILE_ + __context.getPackageName()), Context.MODE_PRIVATE);
+			sp = context.getSharedPreferences((PREFS_FILE_NAME_PREFIX + context.getPackageName()), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString(_key, _value);
+			editor.putString(key, value);
 			editor.commit();
 		} catch (Exception e) {
 		}
