@@ -80,8 +80,8 @@ public class AppCPurchaseActivity extends Activity implements ComPurchase.OnAppC
         super.onStart();
 
         if( mWebView == null ){
-            final Display dis = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            final int margin = (dis.getWidth() / 100) * 5;
+            final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            final int margin = (display.getWidth() / 100) * 5;
 
             // WebViewのインスタンス生成
             mWebView = new WebView(this);
@@ -150,7 +150,7 @@ public class AppCPurchaseActivity extends Activity implements ComPurchase.OnAppC
         if (requestCode == 5475) {
             sActionFlg = true;
             mComPurchase.isPurchaseResult(requestCode, resultCode, data);
-        } else if (requestCode == 33582) {
+        } else if (requestCode == AppCCloud.REQUEST_CODE_REWARD_SERVICE) {
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
@@ -161,27 +161,27 @@ public class AppCPurchaseActivity extends Activity implements ComPurchase.OnAppC
                 sActionFlg = true;
                 resultReward(productId);
             }
-        } else if (requestCode == 33583) {
+        } else if (requestCode == AppCCloud.REQUEST_CODE_AUTH) {
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
 
             final Bundle bundle = data.getExtras();
-            final boolean reloadFlg = bundle.getBoolean("reload_flg",false);
+            final boolean reloadFlg = bundle.getBoolean(AppCCloud.KEY_AUTH_RELOAD_FLG,false);
             if(reloadFlg){
                 final Context context = getApplicationContext();
                 final ArrayList<NameValuePair> params = new ComParameter().
                         createHttpParamList(context);
-                final String query3 = URLEncodedUtils.format(params, "UTF-8");
+                final String query = URLEncodedUtils.format(params, "UTF-8");
                 final String url;
                 if (mWebView != null && !TextUtils.isEmpty(mWebView.getUrl())) {
                     if(mWebView.getUrl().contains("?")){
-                        url= mWebView.getUrl() + "&" + query3;
+                        url= mWebView.getUrl() + "&" + query;
                     }else{
-                        url= mWebView.getUrl() + "?" + query3;
+                        url= mWebView.getUrl() + "?" + query;
                     }
                 } else {
-                    url= Const.URL_PURCHASE_WEB + "?" + query3;
+                    url= Const.URL_PURCHASE_WEB + "?" + query;
                 }
 
                 runOnUiThread(new Runnable() {
@@ -274,9 +274,7 @@ public class AppCPurchaseActivity extends Activity implements ComPurchase.OnAppC
     @JavascriptInterface
     public String editItems(String itemsJson) {
         final Context context = this.getApplicationContext();
-        String result = mComPurchase.editItems(context, itemsJson);
-
-        return result;
+        return mComPurchase.editItems(context, itemsJson);
     }
 
     @JavascriptInterface
@@ -303,11 +301,11 @@ public class AppCPurchaseActivity extends Activity implements ComPurchase.OnAppC
     public void callReward(String itemJson) {
         try {
             final JSONObject json = new JSONObject(itemJson);
-            final String itemId = (String) json.getString("item_id");
+            final String itemId = json.getString("item_id");
 
-            final Intent in = new Intent(this, AppCRewardActivity.class);
-            in.putExtra("item_id", itemId);
-            startActivityForResult(in, 33582);
+            final Intent intent = new Intent(this, AppCRewardActivity.class);
+            intent.putExtra("item_id", itemId);
+            startActivityForResult(intent, AppCCloud.REQUEST_CODE_REWARD_SERVICE);
         } catch (Exception e) {
             ;// do nothing.
         }
@@ -331,21 +329,21 @@ public class AppCPurchaseActivity extends Activity implements ComPurchase.OnAppC
         }
     }
 
-    private static final void clearImage(View param) {
-        if (param instanceof ImageButton) {
-            ((ImageButton) param).setImageDrawable(null);
-        } else if (param instanceof ImageView) {
-            ((ImageView) param).setImageDrawable(null);
-        } else if (param instanceof SeekBar) {
-            SeekBar v = (SeekBar) param;
-            v.setProgressDrawable(null);
-            v.setThumb(null);
+    private static final void clearImage(View view) {
+        if (view instanceof ImageButton) {
+            ((ImageButton) view).setImageDrawable(null);
+        } else if (view instanceof ImageView) {
+            ((ImageView) view).setImageDrawable(null);
+        } else if (view instanceof SeekBar) {
+            SeekBar seekBar = (SeekBar) view;
+            seekBar.setProgressDrawable(null);
+            seekBar.setThumb(null);
         }
-        param.setBackgroundDrawable(null);
+        view.setBackgroundDrawable(null);
 
-        if (ViewGroup.class.isInstance(param)) {
-            ViewGroup group = (ViewGroup) param;
-            for (int i = 0, z = group.getChildCount(); i < z; i++) {
+        if (ViewGroup.class.isInstance(view)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0, count = group.getChildCount(); i < count; i++) {
                 clearImage(group.getChildAt(i));
             }
         }

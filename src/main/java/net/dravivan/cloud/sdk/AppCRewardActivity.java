@@ -121,16 +121,16 @@ public final class AppCRewardActivity extends Activity implements
 							.add(new BasicNameValuePair("service_id", mServiceId));
 					arrayList.add(new BasicNameValuePair("item_id", mItemId));
 
-					String url = URLEncodedUtils.format(arrayList, "UTF-8");
+					String query = URLEncodedUtils.format(arrayList, "UTF-8");
 
 					if (mIncentiveType.equals(_INCENTIVE_TYPE_POINT)) {
 						mUrl = new StringBuilder()
 								.append(Const.URL_REWARD_WEB_POINT_APP)
-								.append("?").append(url).toString();
+								.append("?").append(query).toString();
 					} else if (mIncentiveType.equals(_INCENTIVE_TYPE_APP_SERVICE)) {
 						mUrl = new StringBuilder()
 								.append(Const.URL_REWARD_WEB_APP_SERVICE)
-								.append("?").append(url).toString();
+								.append("?").append(query).toString();
 					}
 
 					checkIncentiveResultTimer(_CHECK_TIME);
@@ -155,16 +155,16 @@ public final class AppCRewardActivity extends Activity implements
 			arrayList.add(new BasicNameValuePair("item_id", mItemId));
 		}
 
-		String url = URLEncodedUtils.format(arrayList, "UTF-8");
+		String query = URLEncodedUtils.format(arrayList, "UTF-8");
 		
 		mIncentiveType = TextUtils.isEmpty(mServiceId)&&TextUtils.isEmpty(mItemId)?_INCENTIVE_TYPE_POINT:_INCENTIVE_TYPE_APP_SERVICE;
 
 		if (mIncentiveType.equals(_INCENTIVE_TYPE_POINT)) {
 			mUrl = new StringBuilder().append(Const.URL_REWARD_WEB_POINT)
-					.append("?").append(url).toString();
+					.append("?").append(query).toString();
 		} else if (mIncentiveType.equals(_INCENTIVE_TYPE_APP_SERVICE)) {
 			mUrl = new StringBuilder().append(Const.URL_REWARD_WEB_APP_SERVICE)
-					.append("?").append(url).toString();
+					.append("?").append(query).toString();
 		}
 
 	}
@@ -190,21 +190,21 @@ public final class AppCRewardActivity extends Activity implements
 						ComImages.getBitmap(38, false, this));
 				mSplashImageView.setImageDrawable(drawable);
 			}
-			FrameLayout.LayoutParams fLayout = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.FILL_PARENT);
-			fLayout.gravity = Gravity.CENTER;
-			v.addView(mSplashImageView, fLayout);
+			layoutParams.gravity = Gravity.CENTER;
+			v.addView(mSplashImageView, layoutParams);
 
 			mProgressBar = new ProgressBar(this, null,
 					android.R.attr.progressBarStyleLarge);
 			mProgressBar.setIndeterminate(true);
 			mProgressBar.setVisibility(View.VISIBLE);
-			fLayout = new FrameLayout.LayoutParams(
+			layoutParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
-			fLayout.gravity = Gravity.CENTER;
-			v.addView(mProgressBar, fLayout);
+			layoutParams.gravity = Gravity.CENTER;
+			v.addView(mProgressBar, layoutParams);
 
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.addJavascriptInterface(this, "SDK");
@@ -299,7 +299,7 @@ public final class AppCRewardActivity extends Activity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 33583) {
+		if (requestCode == AppCCloud.REQUEST_CODE_AUTH) {
 			if (resultCode != RESULT_OK)
 				return;
 			Bundle bundle = data.getExtras();
@@ -321,10 +321,10 @@ public final class AppCRewardActivity extends Activity implements
 							.append(Const.URL_REWARD_WEB_POINT_MNG).append("?")
 							.append(url).toString();
 				}
-				final String _url = url;
+				final String reloadUrl = url;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						mWebView.loadUrl(_url);
+						mWebView.loadUrl(reloadUrl);
 					}
 				});
 			}
@@ -520,7 +520,7 @@ public final class AppCRewardActivity extends Activity implements
 
 		for (final String rewardId : arrayList) {
 			comDB.storeReward(rewardId, "2");
-			if (mIncentiveType.equals("1")) {
+			if (mIncentiveType.equals(_INCENTIVE_TYPE_POINT)) {
 				mRewardAchivedFlg = true;
 				final String script = new StringBuilder().append("{")
 						.append("'reward_id':'").append(rewardId).append("',")
@@ -600,13 +600,13 @@ public final class AppCRewardActivity extends Activity implements
 	private static Timer sCheckTimer;
 	private static Handler sCheckHandler;
 
-	void checkIncentiveResultTimer(long biginTime) {
+	void checkIncentiveResultTimer(long delay) {
 		if (sCheckTimer != null)
 			return;
 		sCheckTimerTask = new CheckTimerTask();
 		sCheckHandler = new Handler();
 		sCheckTimer = new Timer(true);
-		sCheckTimer.schedule(sCheckTimerTask, biginTime, _CHECK_TIME);
+		sCheckTimer.schedule(sCheckTimerTask, delay, _CHECK_TIME);
 	}
 
 	static void cancelCheckIncentiveResultTimer() {
@@ -666,39 +666,39 @@ public final class AppCRewardActivity extends Activity implements
 	}
 	
 	private boolean isInstall(String pkg){
-		boolean flg = false;
+		boolean installed = false;
 		if(mPackageManager==null){
 			mPackageManager = getPackageManager();
 		}
 		try{
 			mPackageManager.getApplicationInfo(pkg, 0);
-			flg = true;
+			installed = true;
 		}catch(PackageManager.NameNotFoundException e){
-			flg = false;
+			installed = false;
 		}
-		return flg;
+		return installed;
 	}
 
 	@JavascriptInterface
-	public String editInstallApps(String datas) {
+	public String editInstallApps(String json) {
 		if (mRecoverFlg) {
 			if(!TextUtils.isEmpty(mAppsJsonData)){
-				datas = mAppsJsonData ;
+				json = mAppsJsonData ;
 			}
 		}
 		try {
 			ComDB comDB = new ComDB(mContext);
-			JSONObject jsons = new JSONObject(datas);
-			String result = jsons.getString("result");
+			JSONObject jsonObj = new JSONObject(json);
+			String result = jsonObj.getString("result");
 
 			if (result.equals("failure")) {
 				return "";
 			}
 			
 			if (!mRecoverFlg) {
-				mIncentiveId = jsons.getString("incentive_id");
-				mIncentiveType = jsons.getString("incentive_type");
-				mTargetInstallCount = jsons.getInt("target_install_count");
+				mIncentiveId = jsonObj.getString("incentive_id");
+				mIncentiveType = jsonObj.getString("incentive_type");
+				mTargetInstallCount = jsonObj.getInt("target_install_count");
 			}
 
 			if (result.equals("pre_complete")) {
@@ -712,9 +712,9 @@ public final class AppCRewardActivity extends Activity implements
 			JSONObject jsonRes = new JSONObject();
 
 			if (mIncentiveType.equals(_INCENTIVE_TYPE_APP_SERVICE)) {
-				if (!jsons.has("reward_app"))
+				if (!jsonObj.has("reward_app"))
 					return null;
-				JSONArray rewardApps = jsons.getJSONArray("reward_app");
+				JSONArray rewardApps = jsonObj.getJSONArray("reward_app");
 				ArrayList<EntRewardCPI> entRewardCPIs = EntRewardCPI
 						.toEntities(rewardApps);
 
@@ -734,26 +734,26 @@ public final class AppCRewardActivity extends Activity implements
 				jsonRes.put("reward_app", EntRewardCPI.toJsons(entRewardCPIs));
 			}
 			
-			JSONArray crossPromotionAs = jsons
+			JSONArray crossPromotionAs = jsonObj
 					.getJSONArray("cross_promotion_a");
 			ArrayList<EntCrossPromotion> entCrossPromotionAs = EntCrossPromotion
 					.toEntities(crossPromotionAs);
 			entCrossPromotionAs = editCrossPromotion(entCrossPromotionAs);
 
-			JSONArray crossPromotionBs = jsons
+			JSONArray crossPromotionBs = jsonObj
 					.getJSONArray("cross_promotion_b");
 			ArrayList<EntCrossPromotion> entCrossPromotionBs = EntCrossPromotion
 					.toEntities(crossPromotionBs);
 			entCrossPromotionBs = editCrossPromotion(entCrossPromotionBs);
 
-			JSONArray crossPromotionCs = jsons
+			JSONArray crossPromotionCs = jsonObj
 					.getJSONArray("cross_promotion_c");
 			ArrayList<EntCrossPromotion> entCrossPromotionCs = EntCrossPromotion
 					.toEntities(crossPromotionCs);
 			entCrossPromotionCs = editCrossPromotion(entCrossPromotionCs);
 
 			if (!mRecoverFlg) {
-				String ratio = jsons.getString("cross_promotion_ratio");
+				String ratio = jsonObj.getString("cross_promotion_ratio");
 				jsonRes = editCrossPromotionRatio(jsonRes, ratio,
 						entCrossPromotionAs, entCrossPromotionBs,
 						entCrossPromotionCs);
@@ -785,24 +785,24 @@ public final class AppCRewardActivity extends Activity implements
 	}
 
 	@JavascriptInterface
-	public String editInstallOtherApps(String datas) {
+	public String editInstallOtherApps(String json) {
 		
-		if(TextUtils.isEmpty(datas)){
+		if(TextUtils.isEmpty(json)){
 			return null;
 		}
 		
 		try{
-			JSONObject jsons = new JSONObject(datas);
-			String result = jsons.getString("result");
+			JSONObject jsonObj = new JSONObject(json);
+			String result = jsonObj.getString("result");
 	
 			if (!result.equals("success")) {
 				return null;
 			}
 			
-			if (!jsons.has("other_app"))
+			if (!jsonObj.has("other_app"))
 				return null;
 			
-			JSONArray otherApps = jsons.getJSONArray("other_app");
+			JSONArray otherApps = jsonObj.getJSONArray("other_app");
 			ArrayList<EntOtherApp> entOtherApps = EntOtherApp.toEntities(otherApps);
 			for (EntOtherApp entOtherApp : entOtherApps) {
 				entOtherApp.installStatus = isInstall(entOtherApp.pkg)?"1":"0";
@@ -839,8 +839,8 @@ public final class AppCRewardActivity extends Activity implements
 			entCrossPromotion.installStatus = isInstall(entCrossPromotion.pkg)?"1":"0";
 			if(mRecoverFlg){
 				if(entCrossPromotion.installStatus.equals("1")){
-					EntCrossPromotion check = comDB.findCrossPromotionByPkgName(entCrossPromotion.pkg);
-					if(check!=null&&check.installStatus.equals("2")){
+					EntCrossPromotion storedCrossPromotion = comDB.findCrossPromotionByPkgName(entCrossPromotion.pkg);
+					if(storedCrossPromotion!=null&&storedCrossPromotion.installStatus.equals("2")){
 						entCrossPromotion.installStatus = "2";
 					}
 				}
@@ -960,7 +960,7 @@ public final class AppCRewardActivity extends Activity implements
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap bitmap) {
 			mCurrentUrl = url;
-			if (url.startsWith(Const._RECOVER_WEB)
+			if (url.startsWith(Const.URL_REWARD_WEB)
 					&& !url.startsWith(Const.URL_REWARD_WEB_POINT_APP)
 					&& !url.startsWith(Const.URL_REWARD_WEB_APP_SERVICE)) {
 				// 復帰タイマーキャンセル
@@ -987,7 +987,7 @@ public final class AppCRewardActivity extends Activity implements
 				}
 				return true;
 			}
-			if (url.startsWith(Const._RECOVER_WEB)
+			if (url.startsWith(Const.URL_REWARD_WEB)
 					&& !url.startsWith(Const.URL_REWARD_WEB_POINT_APP)
 					&& !url.startsWith(Const.URL_REWARD_WEB_APP_SERVICE)) {
 				// 復帰タイマーキャンセル
@@ -1062,8 +1062,8 @@ public final class AppCRewardActivity extends Activity implements
 	}
 
 	@Override
-	public void onAppCCloudStarted(boolean flg) {
-		if (flg) {
+	public void onAppCCloudStarted(boolean resultFlg) {
+		if (resultFlg) {
 			if (mWebView != null) {
 				runOnUiThread(new Runnable() {
 					@Override
