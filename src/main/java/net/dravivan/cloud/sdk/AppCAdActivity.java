@@ -239,15 +239,15 @@ public final class AppCAdActivity extends Activity implements
 			});
 
 			if (this.mWebView != null) {
-				final WebView element = this.mWebView;
-				element.stopLoading();
-				element.clearCache(true);
-				element.clearHistory();
-				element.setWebChromeClient(null);
-				element.setWebViewClient(null);
-				unregisterForContextMenu(element);
-				element.removeAllViews();
-				element.destroy();
+				final WebView webView = this.mWebView;
+				webView.stopLoading();
+				webView.clearCache(true);
+				webView.clearHistory();
+				webView.setWebChromeClient(null);
+				webView.setWebViewClient(null);
+				unregisterForContextMenu(webView);
+				webView.removeAllViews();
+				webView.destroy();
 			}
 
 			Thread.sleep(100);
@@ -504,7 +504,7 @@ public final class AppCAdActivity extends Activity implements
 			// 40%を超えたらスプラッシュ画像の自然消滅アニメーションを開始
 			if (progress > 40
 					&& AppCAdActivity.this.mSplashImageView.getVisibility() == View.VISIBLE) {
-				anim();
+				fadeOutSplash();
 			}
 
 			// プログレスバーの回転は70%くらいで停める
@@ -515,7 +515,7 @@ public final class AppCAdActivity extends Activity implements
 			}
 		}
 
-		private void anim() {
+		private void fadeOutSplash() {
 			// 重複を回避
 			if (AppCAdActivity.this.mSplashImageView.getAnimation() != null) {
 				return;

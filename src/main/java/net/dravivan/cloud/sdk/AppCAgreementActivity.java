@@ -100,11 +100,11 @@ public final class AppCAgreementActivity extends Activity implements
 			this.mProgressBar.setVisibility(View.VISIBLE);
 			final ViewGroup view = (ViewGroup) this
 					.findViewById(android.R.id.content);
-			final FrameLayout.LayoutParams progressFLayout = new FrameLayout.LayoutParams(
+			final FrameLayout.LayoutParams progressLayoutLp = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
-			progressFLayout.gravity = Gravity.CENTER;
-			view.addView(this.mProgressBar, progressFLayout);
+			progressLayoutLp.gravity = Gravity.CENTER;
+			view.addView(this.mProgressBar, progressLayoutLp);
 
 			// SDKの再開処理
 			this.appCCloud.start();
@@ -126,15 +126,15 @@ public final class AppCAgreementActivity extends Activity implements
 			});
 
 			if (this.mWebView != null) {
-				final WebView element = this.mWebView;
-				element.stopLoading();
-				element.clearCache(true);
-				element.clearHistory();
-				element.setWebChromeClient(null);
-				element.setWebViewClient(null);
-				unregisterForContextMenu(element);
-				element.removeAllViews();
-				element.destroy();
+				final WebView webView = this.mWebView;
+				webView.stopLoading();
+				webView.clearCache(true);
+				webView.clearHistory();
+				webView.setWebChromeClient(null);
+				webView.setWebViewClient(null);
+				unregisterForContextMenu(webView);
+				webView.removeAllViews();
+				webView.destroy();
 			}
 
 			Thread.sleep(100);

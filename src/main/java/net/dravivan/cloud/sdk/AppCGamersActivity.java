@@ -98,8 +98,7 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
       targetUrl = Const.URL_GAMERS_WEB_SIGNUP;
     }
 
-    final ComParameter networkParam = new ComParameter();
-    final ArrayList<NameValuePair> params = networkParam.createHttpParamList(context);
+    final ArrayList<NameValuePair> params = new ComParameter().createHttpParamList(context);
 
     // 플레이어 정보 추가
     params.add(new BasicNameValuePair("player_id", playerId));
@@ -174,12 +173,12 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
       mProgressBar.setIndeterminate(true);
       mProgressBar.setVisibility(View.VISIBLE);
 
-      final ViewGroup decorView = (ViewGroup) findViewById(android.R.id.content);
+      final ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
       final FrameLayout.LayoutParams lay = new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.WRAP_CONTENT,
           ViewGroup.LayoutParams.WRAP_CONTENT);
       lay.gravity = Gravity.CENTER;
-      decorView.addView(mProgressBar, lay);
+      contentView.addView(mProgressBar, lay);
 
       // 서버 접속 시도
       mAppCCloud.start();
@@ -219,9 +218,9 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
 
         @Override
         public void run() {
-          final ViewGroup decorView = (ViewGroup) findViewById(android.R.id.content);
-          clearImage(decorView);
-          decorView.removeAllViews();
+          final ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+          clearImage(contentView);
+          contentView.removeAllViews();
         }
       });
 
@@ -327,8 +326,7 @@ public final class AppCGamersActivity extends Activity implements AppCCloud.OnAp
     Context context = getApplicationContext();
     ComPreference.setUserId(context, playerId);
 
-    ComGamers appcGamers = new ComGamers();
-    appcGamers.sendLeaderBoards(context);
+    new ComGamers().sendLeaderBoards(context);
   }
 
   @JavascriptInterface
