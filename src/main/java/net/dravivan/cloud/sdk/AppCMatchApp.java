@@ -452,8 +452,7 @@ public class AppCMatchApp {
 			} catch (Exception e) {
 			}
 
-			DisplayMetrics matrics = mContext.getResources().getDisplayMetrics();
-			float density = matrics.density;
+			float density = mContext.getResources().getDisplayMetrics().density;
 
 			int width = display.getWidth();
 			int height = display.getHeight();
@@ -487,8 +486,7 @@ public class AppCMatchApp {
 			} catch (Exception e) {
 			}
 
-			DisplayMetrics matrics = mContext.getResources().getDisplayMetrics();
-			float density = matrics.density;
+			float density = mContext.getResources().getDisplayMetrics().density;
 
 			int width = display.getWidth();
 			int height = display.getHeight();
@@ -510,26 +508,26 @@ public class AppCMatchApp {
 	}
 
 	// 指定のWxHピクセルにリサイズ
-	private Bitmap resizeBitmapToSpecifiedSize(Bitmap iconBitmap, int width, int height) {
+	private Bitmap resizeBitmapToSpecifiedSize(Bitmap bitmap, int width, int height) {
 
-		Bitmap resizeIconBitmap = null;
+		Bitmap resizedBitmap = null;
 
-		if (iconBitmap == null) {
+		if (bitmap == null) {
 			return null;
 		}
 		try {
 			// resize
-			if (iconBitmap.getWidth() == width && iconBitmap.getHeight() == height) {
+			if (bitmap.getWidth() == width && bitmap.getHeight() == height) {
 				// リサイズの必要なし
-				resizeIconBitmap = iconBitmap;
+				resizedBitmap = bitmap;
 			} else {
-				resizeIconBitmap = Bitmap.createScaledBitmap(iconBitmap, width, height, true);
-				iconBitmap = null;
+				resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				bitmap = null;
 			}
-			return resizeIconBitmap;
+			return resizedBitmap;
 		} catch (Exception e) {
 			// If scaling fails, the original bitmap is returned.
-			return iconBitmap;
+			return bitmap;
 		}
 	}
 

@@ -164,34 +164,34 @@ final class CutinViewManga implements AppCCutinView.ICutInView{
 				
 			//マンガタイトル部分
 			ImageView logoImageView = new ImageView(activity);
-			Bitmap bmp1 = ComImages.getBitmap(22, false, activity);
+			Bitmap logoBmp = ComImages.getBitmap(22, false, activity);
 			logoImageView.setScaleType(ScaleType.FIT_XY);
-			logoImageView.setImageBitmap(ComImages.resizeBitmapToSpecifiedSize(bmp1, mangaAreaWidth, topAreaHeight));
+			logoImageView.setImageBitmap(ComImages.resizeBitmapToSpecifiedSize(logoBmp, mangaAreaWidth, topAreaHeight));
 			
-			LinearLayout.LayoutParams params2  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			params2.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			int cancelLeftMargin = mSpace * 6;
-			int cancelRightMargin = mSpace * 12;
-			int cancelTopMargin = mSpace * 3;
-			int cancelBottomMargin = mSpace * 2;
-			params2.setMargins(cancelLeftMargin, cancelTopMargin, cancelRightMargin, cancelBottomMargin);
-			params2.weight = 1.0f;
-			topLayout.addView(logoImageView, params2);
+			LinearLayout.LayoutParams logoParams  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			logoParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+			int logoLeftMargin = mSpace * 6;
+			int logoRightMargin = mSpace * 12;
+			int logoTopMargin = mSpace * 3;
+			int logoBottomMargin = mSpace * 2;
+			logoParams.setMargins(logoLeftMargin, logoTopMargin, logoRightMargin, logoBottomMargin);
+			logoParams.weight = 1.0f;
+			topLayout.addView(logoImageView, logoParams);
 			
 			//広告閉じるボタン
 			cancelButton.setScaleType(ScaleType.FIT_XY);
-			Bitmap bmp2 = ComImages.getBitmap(4, false, activity);
-			cancelButton.setImageBitmap(ComImages.resizeBitmapToSpecifiedSize(bmp2, mCancelBtnSize , mCancelBtnSize));
+			Bitmap cancelBmp = ComImages.getBitmap(4, false, activity);
+			cancelButton.setImageBitmap(ComImages.resizeBitmapToSpecifiedSize(cancelBmp, mCancelBtnSize , mCancelBtnSize));
 				
 
 			cancelButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
 			int cancelPad = mSpace / 2;
 			
 			
-			LinearLayout.LayoutParams params3  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams cancelParams  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			cancelButton.setPadding(cancelPad, cancelPad, mSpace, cancelPad);
-			params3.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-			topLayout.addView(cancelButton, params3);
+			cancelParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+			topLayout.addView(cancelButton, cancelParams);
 		}
 		
 		//マンガ部分
@@ -275,8 +275,8 @@ final class CutinViewManga implements AppCCutinView.ICutInView{
 		{ 
 			if (finishFlag){
 				exitButton.setScaleType(ScaleType.FIT_XY);
-				Bitmap bmp3 = ComImages.getBitmap(14, false, activity);
-				exitButton.setBackgroundDrawable(new BitmapDrawable(ComImages.resizeBitmapToSpecifiedSize(bmp3, mangaAreaWidth, btnFinishHeight)));
+				Bitmap finishBmp = ComImages.getBitmap(14, false, activity);
+				exitButton.setBackgroundDrawable(new BitmapDrawable(ComImages.resizeBitmapToSpecifiedSize(finishBmp, mangaAreaWidth, btnFinishHeight)));
    		   		LinearLayout.LayoutParams finishBtnParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				finishBtnParam.weight = 1.0f; 
 				finishBtnParam.setMargins(mSpace * 2, mSpace, mSpace * 2, 0);
@@ -285,8 +285,8 @@ final class CutinViewManga implements AppCCutinView.ICutInView{
 			
 			//大丈夫です
 			otherButton.setScaleType(ScaleType.FIT_XY);
-			Bitmap bmp3 = ComImages.getBitmap(21, false, activity);
-			otherButton.setBackgroundDrawable(new BitmapDrawable(ComImages.resizeBitmapToSpecifiedSize(bmp3, btnAgreeWidth ,btnAgreeHeight)));//背景画像設定
+			Bitmap agreeBmp = ComImages.getBitmap(21, false, activity);
+			otherButton.setBackgroundDrawable(new BitmapDrawable(ComImages.resizeBitmapToSpecifiedSize(agreeBmp, btnAgreeWidth ,btnAgreeHeight)));//背景画像設定
    		   	LinearLayout.LayoutParams agreeBtnParam = new LinearLayout.LayoutParams(btnAgreeWidth, btnAgreeHeight);
    		   	int marginAgreeRight = mSpace * 3;
    		   	int marginAgreeSpace = mSpace / 2;
@@ -648,14 +648,14 @@ final class CutinViewManga implements AppCCutinView.ICutInView{
 				            ImageView imageView;
 				            Bitmap lastBmp;
 				            LinearLayout.LayoutParams params;
-							int hei,marginBottom;		
+							int height,marginBottom;		
 				    		//画像の表示を行う
 							int pageCount = iconInfo.numberOfFrames;	
 				            for ( int i = 1; i <= pageCount; i++ ) { 
 				            	imageView = createImageView(bmps.get(i-1));
-				            	hei = Integer.parseInt(imageView.getTag().toString());
+				            	height = Integer.parseInt(imageView.getTag().toString());
 				                
-				        		params  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT ,hei);
+				        		params  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT ,height);
 				    			marginBottom = mSpace / 2;
 				    			params.setMargins(mSpace, marginBottom, mSpace, 0);
 				                
@@ -664,8 +664,8 @@ final class CutinViewManga implements AppCCutinView.ICutInView{
 				            }
 				            	lastBmp = bmps.get(bmps.size() - 1);
 				            	insImageView = createImageView(lastBmp);
-				                hei = Integer.parseInt(insImageView.getTag().toString());
-				        		params  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT ,hei);
+				                height = Integer.parseInt(insImageView.getTag().toString());
+				        		params  = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT ,height);
 				        		params.setMargins(mSpace, 0, mSpace, mSpace);
 				        		mangaLLayout.addView(insImageView , params);	
 				        		addClick(insImageView, iconInfo);
